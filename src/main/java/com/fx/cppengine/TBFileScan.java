@@ -31,7 +31,7 @@ public class TBFileScan {
 					}
 				} else if (mAction == ACTION_ADD) {
 					for (String fullPath : filePaths) {
-						mediaScanConn.scanFile(fullPath, null);
+						scanFile(fullPath);
 					}
 				}
 			}
@@ -68,7 +68,14 @@ public class TBFileScan {
 
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
-			mediaScanConn.disconnect();
+			// Each scan runs later on another thread with the connection as it is then, so only the
+			// last one disconnects. connect() holds the connection's lock while the scans are
+			// requested, so the count is complete here.
+			synchronized (mediaScanConn) {
+				if (--mPendingScans == 0) {
+					mediaScanConn.disconnect();
+				}
+			}
 		}
 	}
 
@@ -82,6 +89,7 @@ public class TBFileScan {
 	private String oldFolderPath = null;
 	private String newFolderPath = null;
 	private Uri mUri = null;
+	private int mPendingScans = 0;
 	
 	/**
 	 * The action is fixed per instance; the update and rename calls only supply paths for it.
@@ -111,6 +119,11 @@ public class TBFileScan {
 		mediaScanConn.connect();
 	}
 	
+	private void scanFile(String path) {
+		mPendingScans++;
+		mediaScanConn.scanFile(path, null);
+	}
+
 	/**
 	 * Recurses depth-first, files before subfolders; a null listing (unreadable or not a
 	 * directory) is skipped.
@@ -126,7 +139,7 @@ public class TBFileScan {
 
 			if (files != null) {
 				for (File f : files) {
-					mediaScanConn.scanFile(f.getAbsolutePath(), null);
+					scanFile(f.getAbsolutePath());
 				}
 			}
 
