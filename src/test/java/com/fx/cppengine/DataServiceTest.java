@@ -1,6 +1,8 @@
 package com.fx.cppengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,12 +13,15 @@ import org.junit.Test;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /** Jobs 8 and 9 against a server on this machine. */
 public class DataServiceTest extends AppTest {
 	private static final byte[] FILE = new byte[20000];
+	static {
+		new Random(1).nextBytes(FILE);
+	}
 	private HttpServer server;
 	private String url;
 
@@ -52,14 +57,13 @@ public class DataServiceTest extends AppTest {
 	@Test
 	public void fileDownloadWritesTheFileAndReportsProgress() throws Exception {
 		String path = new File(activity.getCacheDir(), "level.bin").getPath();
-		new java.util.Random(1).nextBytes(FILE);
 		TBLib.DownloadFile(3, 4, new String[] { url + "/file", path });
 		awaitLog("nativeOnWriteToFileEnd 3 4 " + path);
-		List<String> progress = new ArrayList<String>(engineCalls());
-		progress.remove(progress.size() - 1);
-		assertEquals("nativeOnTransferred 3 4 20000 " + progress.size(), progress.get(progress.size() - 1));
-		assertEquals("nativeOnTransferred 3 4", progress.get(0).substring(0, 23));
-		assertEquals(new String(FILE, "ISO-8859-1"), new String(Files.readAllBytes(new File(path).toPath()), "ISO-8859-1"));
+		List<String> calls = engineCalls();
+		int blocks = calls.size() - 1;
+		assertTrue(calls.get(0), calls.get(0).startsWith("nativeOnTransferred 3 4 ") && calls.get(0).endsWith(" 1"));
+		assertEquals("nativeOnTransferred 3 4 20000 " + blocks, calls.get(blocks - 1));
+		assertArrayEquals(FILE, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test

@@ -107,9 +107,12 @@ public class TBActivityTest extends AppTest {
 	}
 
 	@Test
-	public void backShutsDownAndLeavesTheEditText() throws Exception {
+	public void backAndMenuShutDownAndBackLeavesTheEditText() throws Exception {
 		glView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		awaitLog("nativeShutDownApp");
+		glView.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		for (int i = 0; i < 250 && engineCalls().size() < 2; i++)
+			Thread.sleep(20);
+		assertEquals(Arrays.asList("nativeShutDownApp", "nativeShutDownApp"), engineCalls());
 		TBEditText editText = glView.getTBEditText();
 		editText.requestFocus();
 		editText.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
