@@ -131,13 +131,19 @@ public class TBActivity extends Activity {
 		return (ClipboardManager) sActivity.getSystemService(CLIPBOARD_SERVICE);
 	}
 
-	public static boolean ClipboardHasText() {
+	/** The primary clip's text, null when there is none. */
+	private static CharSequence clipboardText() {
 		ClipData clip = clipboard().getPrimaryClip();
-		return clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null;
+		return (clip != null && clip.getItemCount() > 0) ? clip.getItemAt(0).getText() : null;
+	}
+
+	public static boolean ClipboardHasText() {
+		return clipboardText() != null;
 	}
 
 	public static String ClipboardGetText() {
-		return ClipboardHasText() ? clipboard().getPrimaryClip().getItemAt(0).getText().toString() : "";
+		CharSequence text = clipboardText();
+		return (text != null) ? text.toString() : "";
 	}
 
 	public static boolean ClipboardSetText(String text) {
