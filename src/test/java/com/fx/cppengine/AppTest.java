@@ -1,5 +1,6 @@
 package com.fx.cppengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -72,5 +74,14 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		assertTrue(line + " not in " + engineLog(), engineLog().contains(line));
+	}
+
+	/** Runs the main looper until the engine has received as many calls, then compares them. */
+	void awaitCalls(String... expected) throws Exception {
+		for (int i = 0; i < 250 && engineCalls().size() < expected.length; i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList(expected), engineCalls());
 	}
 }

@@ -64,9 +64,8 @@ public class TBActivityTest extends AppTest {
 		renderer.onSurfaceChanged(null, 800, 480);
 		renderer.onSurfaceCreated(null, null);
 		glView.surfaceDestroyed(glView.getHolder());
-		awaitLog("nativeOnContextLost");
-		assertEquals(Arrays.asList("nativeInitApp 480 800  ", "nativeOnSurfaceResized 480 800", "nativeRunSlice",
-				"nativeOnSurfaceResized 800 480", "nativeOnContextRestored", "nativeOnContextLost"), engineCalls());
+		awaitCalls("nativeInitApp 480 800  ", "nativeOnSurfaceResized 480 800", "nativeRunSlice",
+				"nativeOnSurfaceResized 800 480", "nativeOnContextRestored", "nativeOnContextLost");
 	}
 
 	@Test
@@ -74,9 +73,7 @@ public class TBActivityTest extends AppTest {
 		controller.pause();
 		awaitLog("nativeOnPauseApp");
 		controller.resume();
-		for (int i = 0; i < 250 && !engineCalls().contains("nativeOnResumeApp"); i++)
-			Thread.sleep(20);
-		assertEquals(Arrays.asList("nativeOnPauseApp", "nativeOnResumeApp"), engineCalls());
+		awaitCalls("nativeOnPauseApp", "nativeOnResumeApp");
 	}
 
 	private static MotionEvent touch(int action, int pointers) {
@@ -100,19 +97,15 @@ public class TBActivityTest extends AppTest {
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2));
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 2));
 		glView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1));
-		awaitLog("nativeTouchEvent 1 0 10.0 20.0");
-		assertEquals(Arrays.asList("nativeTouchEvent 0 0 10.0 20.0", "nativeTouchEvent 5 1 30.0 40.0",
-				"nativeTouchEvent 2 0 10.0 20.0", "nativeTouchEvent 2 1 30.0 40.0", "nativeTouchEvent 6 1 30.0 40.0",
-				"nativeTouchEvent 1 0 10.0 20.0"), engineCalls());
+		awaitCalls("nativeTouchEvent 0 0 10.0 20.0", "nativeTouchEvent 5 1 30.0 40.0", "nativeTouchEvent 2 0 10.0 20.0",
+				"nativeTouchEvent 2 1 30.0 40.0", "nativeTouchEvent 6 1 30.0 40.0", "nativeTouchEvent 1 0 10.0 20.0");
 	}
 
 	@Test
 	public void backAndMenuShutDownAndBackLeavesTheEditText() throws Exception {
 		glView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		glView.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		for (int i = 0; i < 250 && engineCalls().size() < 2; i++)
-			Thread.sleep(20);
-		assertEquals(Arrays.asList("nativeShutDownApp", "nativeShutDownApp"), engineCalls());
+		awaitCalls("nativeShutDownApp", "nativeShutDownApp");
 		TBEditText editText = glView.getTBEditText();
 		editText.requestFocus();
 		editText.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
