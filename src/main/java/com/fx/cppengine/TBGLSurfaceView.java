@@ -362,16 +362,16 @@ class TBGLSurfaceView extends GLSurfaceView {
 							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 							break;
 						case 2:
-							mTBEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							break;
 						case 3:
-							mTBEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							break;
 						case 4:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 							break;
 						case 5:
-							mTBEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 							break;
 						case 6:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -730,9 +730,11 @@ class TBGLSurfaceView extends GLSurfaceView {
 		try {
 			String[] command = new String[] { "chmod", permission, path };
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			Process process = runtime.exec(command);
+			process.waitFor();
+			process.destroy();
 
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

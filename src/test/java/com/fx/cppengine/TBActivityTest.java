@@ -25,6 +25,7 @@ import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -132,6 +133,10 @@ public class TBActivityTest extends AppTest {
 		TBLib.SetPlatformEditBoxCaretPos(1);
 		idle();
 		assertEquals(1, editText.getSelectionStart());
+
+		TBLib.ShowKeyboard(1, TBLib.IMEInfo.EDIT_TYPE_PASSWORD, 0, 0, 0);
+		idle();
+		assertTrue(editText.getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		TBLib.ShowKeyboard(0, 0, 0, 0, 0);
 		idle();
