@@ -64,6 +64,11 @@ public class TBFileScan {
 			folderPaths = null;
 			oldFolderPath = null;
 			newFolderPath = null;
+
+			// With no scan queued (a delete, or an empty folder) no completion disconnects.
+			if (mPendingScans == 0) {
+				mediaScanConn.disconnect();
+			}
 		}
 
 		@Override
@@ -207,14 +212,15 @@ public class TBFileScan {
 		}
 		String realOldFolderPath;
 		// Builds a LIKE prefix, e.g. "/a/b" or "/a/b/" both become "/a/b/%", so only entries below
-		// that folder match.
+		// that folder match; the path's own '%', '_' and '\' are escaped to match only themselves.
+		oldFolderPath = oldFolderPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		if (oldFolderPath.endsWith("/")) {
 			realOldFolderPath = oldFolderPath + "%";
 		} else {
 			realOldFolderPath = oldFolderPath + "/%";
 		}
 		String[] projection = { MediaStore.MediaColumns.DATA };
-		String selection = MediaStore.MediaColumns.DATA + " like ?";
+		String selection = MediaStore.MediaColumns.DATA + " like ? escape '\\'";
 		String[] selectionArgs = new String[] { realOldFolderPath };
 		Cursor cursor = cr.query(mUri, projection, selection, selectionArgs, null);
 		// Paths are collected and the cursor closed before any row is deleted.

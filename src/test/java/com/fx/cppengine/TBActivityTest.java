@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -220,7 +221,7 @@ public class TBActivityTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			String prefix = selectionArgs[0].substring(0, selectionArgs[0].length() - 1);
+			String prefix = selectionArgs[0].replaceAll("\\\\(.)", "$1").replaceAll("%$", "");
 			synchronized (rows) {
 				for (String row : rows)
 					if (row.startsWith(prefix))
@@ -278,6 +279,12 @@ public class TBActivityTest extends AppTest {
 		awaitRows(renamed.getCanonicalPath() + "/a.mp3", renamed.getCanonicalPath() + "/b.mp3");
 		TBLib.updateFolders(TBFileScan.ACTION_DELETE, new String[] { renamed.getCanonicalPath() });
 		awaitRows();
+		// A delete queues no scan, yet it still lets the scanner go.
+		TBFileScan delete = new TBFileScan(activity, TBFileScan.ACTION_DELETE);
+		delete.updateFiles(new String[] { a });
+		Field connection = TBFileScan.class.getDeclaredField("mediaScanConn");
+		connection.setAccessible(true);
+		assertFalse(((MediaScannerConnection) connection.get(delete)).isConnected());
 	}
 
 	@Test
