@@ -115,7 +115,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 			queueEvent(new EventRunnable(MotionEvent.ACTION_DOWN, pointerId, x, y));
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
+			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			pointerId = event.getPointerId(pointerIndex);
 			x = event.getX(pointerIndex);
 			y = event.getY(pointerIndex);
@@ -136,7 +136,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 			queueEvent(new EventRunnable(MotionEvent.ACTION_UP, pointerId, x, y));
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
+			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			pointerId = event.getPointerId(pointerIndex);
 			x = event.getX(pointerIndex);
 			y = event.getY(pointerIndex);
@@ -350,7 +350,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 						mTBEditText.setY(posY);
 
 						switch (imePram.mEditType) {
-						case 0:
+						case TBLib.IMEInfo.EDIT_TYPE_TEXT:
 							if (isMultiLine) {
 								mTBEditText.setInputType(
 										InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -358,22 +358,22 @@ class TBGLSurfaceView extends GLSurfaceView {
 								mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 							}
 							break;
-						case 1:
+						case TBLib.IMEInfo.EDIT_TYPE_SEARCH:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 							break;
-						case 2:
+						case TBLib.IMEInfo.EDIT_TYPE_PASSWORD:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							break;
-						case 3:
+						case TBLib.IMEInfo.EDIT_TYPE_EMAIL:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							break;
-						case 4:
+						case TBLib.IMEInfo.EDIT_TYPE_PHONE:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 							break;
-						case 5:
+						case TBLib.IMEInfo.EDIT_TYPE_URL:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 							break;
-						case 6:
+						case TBLib.IMEInfo.EDIT_TYPE_NUMBER:
 							mTBEditText.setInputType(InputType.TYPE_CLASS_NUMBER
 									| InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 							break;
