@@ -51,7 +51,7 @@ public class TBActivity extends Activity {
 
 		mTBGLSurfaceView = new TBGLSurfaceView(this, Locale.getDefault().getCountry());
 		((ViewGroup) findViewById(R.id.layout_for_native_app)).addView(mTBGLSurfaceView);
-		mTBGLSurfaceView.setTBEditText((TBEditText) findViewById(R.id.edit_text_for_input));
+		mTBGLSurfaceView.setTBEditText(findViewById(R.id.edit_text_for_input));
 		TBTimerTask.initHandler();
 
 		PixelFormat pixelFormat = new PixelFormat();
@@ -198,7 +198,7 @@ public class TBActivity extends Activity {
 	}
 
 	public static void openBannerAD(int isTest, int isBottom) {
-		FrameLayout layout = (FrameLayout) sActivity.findViewById(R.id.layout_for_ad);
+		FrameLayout layout = sActivity.findViewById(R.id.layout_for_ad);
 		layout.removeAllViews();
 		layout.addView(AdNetwork.banner(sActivity, isTest, new AdNetwork.Listener() {
 			@Override
@@ -213,7 +213,7 @@ public class TBActivity extends Activity {
 	}
 
 	public static void closeBannerAD() {
-		ViewGroup layout = (ViewGroup) sActivity.findViewById(R.id.layout_for_ad);
+		ViewGroup layout = sActivity.findViewById(R.id.layout_for_ad);
 		layout.removeAllViews();
 		layout.setVisibility(View.GONE);
 	}
@@ -227,7 +227,7 @@ public class TBActivity extends Activity {
 	}
 
 	public static void openNativeExpressAd() {
-		ViewGroup layout = (ViewGroup) sActivity.findViewById(R.id.layout_for_ad_native);
+		ViewGroup layout = sActivity.findViewById(R.id.layout_for_ad_native);
 		layout.removeAllViews();
 		layout.addView(AdNetwork.nativeExpress(sActivity));
 		layout.setVisibility(View.VISIBLE);

@@ -197,10 +197,8 @@ class TBGLSurfaceView extends GLSurfaceView {
 
 	public static void openIMEKeyboard(int editType, boolean isMultiLine,int editTextX,int editTextY) {
 		Message msg = new Message();
-		String str = TBLib.nativeEditBoxGetText();
-		TBLib.IMEInfo pram = new TBLib.IMEInfo(str,editType,isMultiLine,0,editTextX,editTextY);
 		msg.what = HANDLER_OPEN_IME_KEYBOARD;
-		msg.obj = pram;
+		msg.obj = new TBLib.IMEInfo(TBLib.nativeEditBoxGetText(),editType,isMultiLine,0,editTextX,editTextY);
 		sHandler.sendMessage(msg);
 	}
 
@@ -341,17 +339,12 @@ class TBGLSurfaceView extends GLSurfaceView {
 						mTBEditText.setText("");
 
 						TBLib.IMEInfo imePram = (TBLib.IMEInfo) msg.obj;
-						String text = imePram.mText;
-						boolean isMultiLine = imePram.mIsMultiLine;
-						int posX = imePram.mEditTextX;
-						int posY = imePram.mEditTextY;
-						
-						mTBEditText.setX(posX);
-						mTBEditText.setY(posY);
+						mTBEditText.setX(imePram.mEditTextX);
+						mTBEditText.setY(imePram.mEditTextY);
 
 						switch (imePram.mEditType) {
 						case TBLib.IMEInfo.EDIT_TYPE_TEXT:
-							if (isMultiLine) {
+							if (imePram.mIsMultiLine) {
 								mTBEditText.setInputType(
 										InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 							} else {
@@ -382,7 +375,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 							break;
 						}
 						
-						mTBEditText.append(text);
+						mTBEditText.append(imePram.mText);
 						mTBEditText.addTextChangedListener(mTBTextInputWraper);
 						
 						InputMethodManager imm = (InputMethodManager) mTBGLSurfaceView.getContext()
@@ -405,22 +398,16 @@ class TBGLSurfaceView extends GLSurfaceView {
 				case HANDLER_EDIT_BOX_CARET_POS:{
 					if (mTBEditText != null) {
 						int pos = msg.arg1;
-						String txt = mTBEditText.getText().toString();
-						int len = txt.length();
-						if (pos <= len) {
+						if (pos <= mTBEditText.length()) {
 							mTBEditText.setSelection(pos);
 						}
 					}
 				}
 				    break;
 				case HANDLER_SHOW_TOAST: {
-					String message = (String) msg.obj;
-					
-					LayoutInflater lInf = LayoutInflater.from(getContext());
-					
-					View toast = lInf.inflate(R.layout.hint_message, null , false);
+					View toast = LayoutInflater.from(getContext()).inflate(R.layout.hint_message, null , false);
 					TextView txt_view = (TextView)((ViewGroup)toast).getChildAt(0);
-					txt_view.setText(message);
+					txt_view.setText((String) msg.obj);
 					Toast toast2 = new Toast(getContext());
 					toast2.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast2.setDuration(Toast.LENGTH_LONG);
@@ -430,28 +417,19 @@ class TBGLSurfaceView extends GLSurfaceView {
 				}
 					break;
 				case HANDLER_DOWNLOAD_DATA: {
-					int param1 = msg.arg1;
-					int param2 = msg.arg2;
-					String[] method_url_name_value = (String[]) msg.obj;
-					new DownloadBinThread(param1, param2, method_url_name_value).start();
+					new DownloadBinThread(msg.arg1, msg.arg2, (String[]) msg.obj).start();
 				}
 					break;
 				case HANDLER_RUN_NEW_THREAD: {
-					int param1 = msg.arg1;
-					int param2 = msg.arg2;
-					new RunNewThread(param1, param2).start();
+					new RunNewThread(msg.arg1, msg.arg2).start();
 				}
 					break;
 				case HANDLER_DOWNLOAD_FILE: {
-					int param1 = msg.arg1;
-					int param2 = msg.arg2;
-					String[] url_pathFileName = (String[]) msg.obj;
-					new DownloadFileThread(param1, param2, url_pathFileName).start();
+					new DownloadFileThread(msg.arg1, msg.arg2, (String[]) msg.obj).start();
 				}
 					break;
 				case HANDLER_INSTALL_APK: {
-					final String pathFileName = (String) msg.obj;
-					installApk(mContext, pathFileName);
+					installApk(mContext, (String) msg.obj);
 				}
 					break;
 				case HANDLER_CLOSE_BANNER_AD: {
@@ -479,10 +457,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 				}
 				    break;
 				case HANDLER_DOWNLOAD_FILE_USE_DM: {
-					int param1 = msg.arg1;
-					int param2 = msg.arg2;				
-					String[] url_pathFileName = (String[]) msg.obj;
-					TBActivity.downloadFileUseDM(param1, param2, url_pathFileName);
+					TBActivity.downloadFileUseDM(msg.arg1, msg.arg2, (String[]) msg.obj);
 				} 
 					break;
 				case HANDLER_LAUNCH_URL: {

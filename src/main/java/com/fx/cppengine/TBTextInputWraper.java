@@ -44,9 +44,7 @@ public class TBTextInputWraper implements TextWatcher, TextView.OnEditorActionLi
         }
 
         if (count > 0) {
-            final CharSequence insertText = currentStr.substring(start, start+count);
-
-            this.mTBGLSurfaceView.insertText(insertText.toString());
+            this.mTBGLSurfaceView.insertText(currentStr.substring(start, start+count));
 
         }
     }
@@ -60,13 +58,8 @@ public class TBTextInputWraper implements TextWatcher, TextView.OnEditorActionLi
 
             final String text = pTextView.getText().toString();
 
-            final StringBuilder sb = new StringBuilder();
-            sb.append(text);
-
-            final String insertText = sb.toString();
-
-            if (insertText.length() > 0) {
-                this.mTBGLSurfaceView.insertText(insertText);
+            if (text.length() > 0) {
+                this.mTBGLSurfaceView.insertText(text);
             }
         }
 

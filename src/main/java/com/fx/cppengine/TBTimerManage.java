@@ -6,7 +6,7 @@ package com.fx.cppengine;
  */
 public class TBTimerManage {
 	public static Object newTimer(int timerIndex) {
-		return (Object)new TBTimer(timerIndex);
+		return new TBTimer(timerIndex);
 	}
 	public static void schedule(Object objTimer, long delay) {
 		if (objTimer != null) {
