@@ -65,16 +65,16 @@ JNI(nativeTouchEvent)(JNIEnv *env, jclass c, jint action, jint pointerId, jfloat
 	logCall("nativeTouchEvent %d %d %.1f %.1f", action, pointerId, x, y);
 }
 
-JNI(nativeOnTransferred)(JNIEnv *env, jclass c, jint id, jint index, jint total, jint time) {
-	logCall("nativeOnTransferred %d %d %d %d", id, index, total, time);
+JNI(nativeOnTransferred)(JNIEnv *env, jclass c, jint type, jint id, jint total, jint time) {
+	logCall("nativeOnTransferred %d %d %d %d", type, id, total, time);
 }
 
-JNI(nativeOnWriteToFileEnd)(JNIEnv *env, jclass c, jint id, jint index, jstring path) {
+JNI(nativeOnWriteToFileEnd)(JNIEnv *env, jclass c, jint type, jint id, jstring path) {
 	char b[1024];
-	logCall("nativeOnWriteToFileEnd %d %d %s", id, index, str(env, path, b, sizeof(b)));
+	logCall("nativeOnWriteToFileEnd %d %d %s", type, id, str(env, path, b, sizeof(b)));
 }
 
-JNI(nativeOnResponseData)(JNIEnv *env, jclass c, jint index, jint id, jint code, jbyteArray data) {
+JNI(nativeOnResponseData)(JNIEnv *env, jclass c, jint type, jint id, jint code, jbyteArray data) {
 	char body[4096] = "null";
 	if (data != NULL) {
 		jsize n = (*env)->GetArrayLength(env, data);
@@ -83,7 +83,7 @@ JNI(nativeOnResponseData)(JNIEnv *env, jclass c, jint index, jint id, jint code,
 		(*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) body);
 		body[n] = '\0';
 	}
-	logCall("nativeOnResponseData %d %d %d %s", index, id, code, body);
+	logCall("nativeOnResponseData %d %d %d %s", type, id, code, body);
 }
 
 JNIEXPORT jstring JNICALL Java_com_fx_cppengine_TBLib_nativeEditBoxGetText(JNIEnv *env, jclass c) {

@@ -16,7 +16,7 @@ public class TBFileScan {
 	public static final int ACTION_ADD = 1;
 	public static final int ACTION_RENAME = 2;
 	
-	class MusicSannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
+	class ScannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
 
 		@Override
 		public void onMediaScannerConnected() {
@@ -85,7 +85,7 @@ public class TBFileScan {
 	}
 
 	private MediaScannerConnection mediaScanConn = null;
-	private MusicSannerClient client = null;
+	private ScannerClient client = null;
 	private String[] filePaths = null;
 	private String[] folderPaths = null;
 	private int mAction = ACTION_ADD;
@@ -104,7 +104,7 @@ public class TBFileScan {
 		mAction = action;
 		mCR = mContext.getContentResolver();
 		mUri = MediaStore.Files.getContentUri("external");
-		client = new MusicSannerClient();
+		client = new ScannerClient();
 		mediaScanConn = new MediaScannerConnection(context, client);
 	}
 

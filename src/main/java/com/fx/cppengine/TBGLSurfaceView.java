@@ -106,8 +106,8 @@ class TBGLSurfaceView extends GLSurfaceView {
 		int pointerId = 0;
 		float x = 0.0f;
 		float y = 0.0f;
-		int actionX = event.getAction();
-		switch (actionX & MotionEvent.ACTION_MASK) {
+		int action = event.getAction();
+		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			pointerId = event.getPointerId(0);
 			x = event.getX(0);
@@ -115,7 +115,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 			queueEvent(new EventRunnable(MotionEvent.ACTION_DOWN, pointerId, x, y));
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			pointerId = event.getPointerId(pointerIndex);
 			x = event.getX(pointerIndex);
 			y = event.getY(pointerIndex);
@@ -136,7 +136,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 			queueEvent(new EventRunnable(MotionEvent.ACTION_UP, pointerId, x, y));
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			pointerIndex = (actionX & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			pointerId = event.getPointerId(pointerIndex);
 			x = event.getX(pointerIndex);
 			y = event.getY(pointerIndex);
@@ -234,37 +234,37 @@ class TBGLSurfaceView extends GLSurfaceView {
 			sHandler.sendMessage(msg);
 	}
 
-	public static void DownloadData(int param1, int param2, String[] method_url_name_value) {
+	public static void DownloadData(int type, int id, String[] method_url_name_value) {
 			Message msg = new Message();
 			msg.what = HANDLER_DOWNLOAD_DATA;
-			msg.arg1 = param1;
-			msg.arg2 = param2;
+			msg.arg1 = type;
+			msg.arg2 = id;
 			msg.obj = method_url_name_value;
 			sHandler.sendMessage(msg);
 	}
 	
-	public static void RunNewThread(int param1, int param2) {
+	public static void RunNewThread(int type, int id) {
 			Message msg = new Message();
 			msg.what = HANDLER_RUN_NEW_THREAD;
-			msg.arg1 = param1;
-			msg.arg2 = param2;
+			msg.arg1 = type;
+			msg.arg2 = id;
 			sHandler.sendMessage(msg);
 	}
 	
-	public static void DownloadFile(int param1, int param2, String[] url_pathFileName) {
+	public static void DownloadFile(int type, int id, String[] url_pathFileName) {
 			Message msg = new Message();
 			msg.what = HANDLER_DOWNLOAD_FILE;
-			msg.arg1 = param1;
-			msg.arg2 = param2;
+			msg.arg1 = type;
+			msg.arg2 = id;
 			msg.obj = url_pathFileName;
 			sHandler.sendMessage(msg);
 	}
 	
-	public static void DownloadFileUseDM(int param1, int param2, String[] url_pathFileName) {
+	public static void DownloadFileUseDM(int type, int id, String[] url_pathFileName) {
 		Message msg = new Message();
 		msg.what = HANDLER_DOWNLOAD_FILE_USE_DM;
-		msg.arg1 = param1;
-		msg.arg2 = param2;
+		msg.arg1 = type;
+		msg.arg2 = id;
 		msg.obj = url_pathFileName;
 		sHandler.sendMessage(msg);
 }
@@ -281,11 +281,11 @@ class TBGLSurfaceView extends GLSurfaceView {
 		sHandler.sendMessage(msg);
 	}
 	
-	public static void openBannerAd(int type,int font_size) {
+	public static void openBannerAd(int isTest,int isBottom) {
 		Message msg = new Message();
 		msg.what = HANDLER_OPEN_BANNER_AD;
-		msg.arg1 = type;
-		msg.arg2 = font_size;
+		msg.arg1 = isTest;
+		msg.arg2 = isBottom;
 		sHandler.sendMessage(msg);
 	}
 	
@@ -295,11 +295,11 @@ class TBGLSurfaceView extends GLSurfaceView {
 		sHandler.sendMessage(msg);
 	}
 	
-	public static void openInterstitialAd(int type,int font_size) {
+	public static void openInterstitialAd(int isTest,int type) {
 		Message msg = new Message();
 		msg.what = HANDLER_OPEN_INTERSTITIAL_AD;
-		msg.arg1 = type;
-		msg.arg2 = font_size;
+		msg.arg1 = isTest;
+		msg.arg2 = type;
 		sHandler.sendMessage(msg);
 	}
 	
@@ -338,13 +338,13 @@ class TBGLSurfaceView extends GLSurfaceView {
 						mTBEditText.removeTextChangedListener(mTBTextInputWraper);
 						mTBEditText.setText("");
 
-						TBLib.IMEInfo imePram = (TBLib.IMEInfo) msg.obj;
-						mTBEditText.setX(imePram.mEditTextX);
-						mTBEditText.setY(imePram.mEditTextY);
+						TBLib.IMEInfo imeInfo = (TBLib.IMEInfo) msg.obj;
+						mTBEditText.setX(imeInfo.mEditTextX);
+						mTBEditText.setY(imeInfo.mEditTextY);
 
-						switch (imePram.mEditType) {
+						switch (imeInfo.mEditType) {
 						case TBLib.IMEInfo.EDIT_TYPE_TEXT:
-							if (imePram.mIsMultiLine) {
+							if (imeInfo.mIsMultiLine) {
 								mTBEditText.setInputType(
 										InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 							} else {
@@ -375,7 +375,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 							break;
 						}
 						
-						mTBEditText.append(imePram.mText);
+						mTBEditText.append(imeInfo.mText);
 						mTBEditText.addTextChangedListener(mTBTextInputWraper);
 						
 						InputMethodManager imm = (InputMethodManager) mTBGLSurfaceView.getContext()
@@ -405,14 +405,14 @@ class TBGLSurfaceView extends GLSurfaceView {
 				}
 				    break;
 				case HANDLER_SHOW_TOAST: {
-					View toast = LayoutInflater.from(getContext()).inflate(R.layout.hint_message, null , false);
-					TextView txt_view = (TextView)((ViewGroup)toast).getChildAt(0);
+					View toastView = LayoutInflater.from(getContext()).inflate(R.layout.hint_message, null , false);
+					TextView txt_view = (TextView)((ViewGroup)toastView).getChildAt(0);
 					txt_view.setText((String) msg.obj);
-					Toast toast2 = new Toast(getContext());
-					toast2.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-					toast2.setDuration(Toast.LENGTH_LONG);
-					toast2.setView(toast);
-					toast2.show();
+					Toast toast = new Toast(getContext());
+					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+					toast.setDuration(Toast.LENGTH_LONG);
+					toast.setView(toastView);
+					toast.show();
 					
 				}
 					break;
@@ -513,17 +513,17 @@ class TBGLSurfaceView extends GLSurfaceView {
 
 	private class RunNewThread extends Thread {
 
-		private int mParam1;
-		private int mParam2;
+		private int mType;
+		private int mId;
 
-		public RunNewThread(int param1, int param2) {
-			mParam1 = param1;
-			mParam2 = param2;
+		public RunNewThread(int type, int id) {
+			mType = type;
+			mId = id;
 		}
 
 		public void run() {
 			try {
-				TBLib.nativeRunNewThread(mParam1, mParam2);
+				TBLib.nativeRunNewThread(mType, mId);
 			} catch (Exception e) {
 			}
 		}
@@ -531,17 +531,17 @@ class TBGLSurfaceView extends GLSurfaceView {
 	
 	private class DownloadFileThread extends Thread implements NetHttpPost.ProgressListener{
 
-		private int mParam1;
-		private int mParam2;
+		private int mType;
+		private int mId;
 		private String mUrl;
 		private String mPathFileName;
 
-		public DownloadFileThread(int param1, int param2, String[] url_pathFileName) {
+		public DownloadFileThread(int type, int id, String[] url_pathFileName) {
 			mUrl = null;
 			mPathFileName = null;
 
-			mParam1 = param1;
-			mParam2 = param2;
+			mType = type;
+			mId = id;
 			if (url_pathFileName == null || url_pathFileName.length < 2)
 				return;
 			mUrl = url_pathFileName[0];
@@ -564,37 +564,37 @@ class TBGLSurfaceView extends GLSurfaceView {
 		}
 		@Override
 		public void transferred(long transferred, long num4notify) {
-			TBLib.nativeOnTransferred(mParam1, mParam2,(int)transferred,(int)num4notify);
+			TBLib.nativeOnTransferred(mType, mId,(int)transferred,(int)num4notify);
 		}
 		@Override
 		public void onResponse(int code, String msg, byte[] btRet) {
 		}
 		@Override
 		public void onWriteToFileEnd(int code, String msg, String pathFileName) {
-			TBLib.nativeOnWriteToFileEnd(mParam1, mParam2,mPathFileName);
+			TBLib.nativeOnWriteToFileEnd(mType, mId,mPathFileName);
 		}
 	}
 
 	private class DownloadBinThread extends Thread implements NetHttpPost.ProgressListener {
 
-		private int mParam1;
-		private int mParam2;
+		private int mType;
+		private int mId;
 		private String mUrl = null;
 		private String[] mNames = null;
 		private String[] mValues = null;
 
-		public DownloadBinThread(int param1, int param2, String[] method_url_name_value) {
-			mParam1 = param1;
-			mParam2 = param2;
+		public DownloadBinThread(int type, int id, String[] method_url_name_value) {
+			mType = type;
+			mId = id;
 
 			if (method_url_name_value == null || method_url_name_value.length < 2)
 				return;
 			mUrl = method_url_name_value[1];
 			// name/value pairs follow the method and url entries
-			int iB = 2;
+			int firstPair = 2;
 			int count = 0;
 			int ii;
-			for (ii = iB; ii < method_url_name_value.length; ii += 2)
+			for (ii = firstPair; ii < method_url_name_value.length; ii += 2)
 				count++;
 
 			if (count <= 0)
@@ -603,7 +603,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 			mNames = new String[count];
 			mValues = new String[count];
 			count = 0;
-			for (ii = iB; ii < method_url_name_value.length; ii += 2) {
+			for (ii = firstPair; ii < method_url_name_value.length; ii += 2) {
 				mNames[count] = method_url_name_value[ii];
 				mValues[count] = method_url_name_value[ii + 1];
 				count++;
@@ -629,7 +629,7 @@ class TBGLSurfaceView extends GLSurfaceView {
 
 
 		public void onResponse(int code, String msg, byte[] data) {
-			TBLib.nativeOnResponseData(mParam1, mParam2, code, data);
+			TBLib.nativeOnResponseData(mType, mId, code, data);
 		}
 
 		@Override

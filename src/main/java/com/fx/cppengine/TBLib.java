@@ -49,16 +49,16 @@ public class TBLib
 	public static native void nativeRunSlice();
 	public static native void nativeOnSurfaceResized(int surfaceWidth, int surfaceHeight);
 	/**
-	 * morionAction takes the AMOTION_EVENT_ACTION_* values defined at the end of this class.
+	 * motionAction takes the AMOTION_EVENT_ACTION_* values defined at the end of this class.
 	 */
-	public static native void nativeTouchEvent(int morionAction, int pointerID, float touchX, float touchY);
+	public static native void nativeTouchEvent(int motionAction, int pointerID, float touchX, float touchY);
 	public static native void nativeOpenFile(int request_code, String pathFileName);
 	public static native void nativeRunNewThread(int type, int id);
-	public static native void nativeOnResponseData(int index, int id, int code, byte[] data);
+	public static native void nativeOnResponseData(int type, int id, int code, byte[] data);
 	public static native void nativeOnContextRestored();
 	public static native void nativeOnContextLost();
-	public static native void nativeOnTransferred(int id, int index, int total, int time);
-	public static native void nativeOnWriteToFileEnd(int id, int index, String fullPathName);
+	public static native void nativeOnTransferred(int type, int id, int total, int time);
+	public static native void nativeOnWriteToFileEnd(int type, int id, String fullPathName);
 	public static native void nativeOnTimerSchedule(int timerIndex);
 	/**
 	 * All nine readings go in one call whatever sensor fired. sensorType tells which of them are
