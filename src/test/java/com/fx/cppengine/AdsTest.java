@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Jobs 18 to 21, with the stand-ins of the ad network and the analytics service. */
+/** Ads and analytics events, with the stand-ins of the ad network and the analytics service. */
 public class AdsTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 8 and 9 against a server on this machine. */
+/** Data requests and file downloads against a server on this machine. */
 public class DataServiceTest extends AppTest {
 	private static final byte[] FILE = new byte[20000];
 	static {
