@@ -14,10 +14,10 @@ public class TBTimerTask {
 	private static Handler	sHandler = null;
 
 	private TimerTask mTimerTask = null;
-	private int	mParam = 0;
+	private int	mTimerIndex = 0;
 	
 	public TBTimerTask(int timerIndex) {
-		mParam = timerIndex;
+		mTimerIndex = timerIndex;
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -25,7 +25,7 @@ public class TBTimerTask {
 				// null here.
 				Message message = new Message();
 	            message.what	= HANDLER_ON_NATIVE_TIMER_SCHEDULE;
-	            message.arg1	= mParam;
+	            message.arg1	= mTimerIndex;
 	            sHandler.sendMessage(message);
 			}
 		};
